@@ -72,11 +72,8 @@ public class UnityCallAndroid {
         return Build.VERSION.RELEASE;
     }
 
-    /**
-     * This returns Build.PRODUCT, which is the product name and not Build.MANUFACTURER.
-     */
     public static String getDeviceManu() {
-        return Build.PRODUCT;
+        return Build.MANUFACTURER;
     }
 
     /**
