@@ -75,4 +75,13 @@ public class EventsTest extends StandInTest {
         }
         assertEquals("shop_open", awaitSent("shop_open").get("event_id").getAsString());
     }
+
+    @Test
+    public void aFullBatchGoesOutBeforeTheInterval() throws Exception {
+        NDStatisticLib.updateRequestInterval(60_000);
+        NDStatisticLib.updateBulkSize(2);
+        VALDARIXPlug.onNewEvent("daily_bonus");
+        VALDARIXPlug.onNewEvent("daily_bonus_claimed");
+        awaitSent("daily_bonus_claimed");
+    }
 }
