@@ -57,7 +57,7 @@ class DBTOnlineConfigNew {
 
     private boolean isLoadedOnlineConfigAtLaunch = false;
 
-    boolean isRequestIng = false;
+    volatile boolean isRequestIng = false;
 
     private RequestQueue requestQueue;
 
@@ -69,7 +69,7 @@ class DBTOnlineConfigNew {
 
     private static DBTOnlineConfigAgent.Builder mBuilder;
 
-    ScheduledExecutorService mTimer;
+    volatile ScheduledExecutorService mTimer;
 
     private ConcurrentHashMap<String, String> allParamsMap;
 
@@ -302,10 +302,11 @@ class DBTOnlineConfigNew {
     }
 
 
-    private void restartRun(ScheduledExecutorService syncTask,
+    private synchronized void restartRun(ScheduledExecutorService syncTask,
                             Context context, RequestQueue requestQueue,
                             Map<String, Object> requstBean, long delay, long period) {
         stopRun(syncTask);
+        stopRun(mTimer);
         startRun(context, requestQueue, requstBean, delay, period);
     }
 
@@ -368,7 +369,7 @@ class DBTOnlineConfigNew {
             } catch (TimeoutException e) {
                 restartByException(e);
             } catch (Exception e) {
-                stopRun(timer);
+                restartByException(e);
             } finally {
                 releaseRequestState();
             }

@@ -985,7 +985,7 @@ public class NDStatisticLib {
             return null;
         }
         if (predefinedUserInfoObjects == null) {
-            return null;
+            return getUserDefinedProperty(key);
         }
         // Predefined keys win over custom ones. A predefined key whose value was null was never
         // stored, so the lookup falls through to the custom properties.
