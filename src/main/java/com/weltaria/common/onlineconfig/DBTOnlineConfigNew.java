@@ -317,7 +317,7 @@ class DBTOnlineConfigNew {
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(ONLINE_SP_KEY_NAME, 0);
+        return context.getSharedPreferences(ONLINE_SP_KEY_NAME, Context.MODE_PRIVATE);
     }
 
 

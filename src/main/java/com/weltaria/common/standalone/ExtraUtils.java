@@ -68,14 +68,14 @@ public class ExtraUtils {
         Locale locale = getLocale(ctx);
         // From API 21 this gives a BCP 47 tag such as "en-US"; older versions use
         // Locale.toString(), which gives "en_US".
-        return Build.VERSION.SDK_INT >= 21 ? locale.toLanguageTag() : locale.toString();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? locale.toLanguageTag() : locale.toString();
     }
 
     /**
      * From API 24 the first entry of the user's locale list is used.
      */
     public static Locale getLocale(Context ctx) {
-        return Build.VERSION.SDK_INT >= 24 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 LocaleList.getDefault().get(0) : Locale.getDefault();
     }
 
