@@ -120,9 +120,7 @@ class DBTOnlineConfigNew {
 
     public DBTOnlineConfigNew updateOnlineConfig(String dbtId, String channel,
                                                  String appVersionName) {
-        Map<String, Object> requstBean = null;
-
-        requstBean = createRequstBean(context, dbtId,
+        Map<String, Object> requstBean = createRequstBean(context, dbtId,
                 channel, appVersionName);
 
         mRequestBean = requstBean;
@@ -429,9 +427,7 @@ class DBTOnlineConfigNew {
 
         String result = future.get(TIME_OUT, TimeUnit.MILLISECONDS);
 
-        String jsonArr = AESCrypt.decrypt(result, "AES_KEY_PLACEHOLDER", "0000000000000000");
-
-        return jsonArr;
+        return AESCrypt.decrypt(result, "AES_KEY_PLACEHOLDER", "0000000000000000");
     }
 
 

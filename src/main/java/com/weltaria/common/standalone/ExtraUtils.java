@@ -279,7 +279,6 @@ public class ExtraUtils {
         }
         userInstallTimeS =  firstTime  * 1000;
         long time = System.currentTimeMillis();
-        TimeZone t = TimeZone.getTimeZone("Asia/Shanghai");
         if(userInstallTimeS == 0){
             return 1;
         }else if(userInstallTimeS > 0){
@@ -293,8 +292,7 @@ public class ExtraUtils {
             Date d = new Date(installTimeMs);
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setTimeZone(timeZone);
-            Object o = sdf.format(d);
-            return String.valueOf(o);
+            return sdf.format(d);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -30,8 +30,7 @@ public class UnityCallAndroid {
      * 获取当前设备安卓版本信息
      */
     public static int GetAndroidVersion() {
-        int ver = android.os.Build.VERSION.SDK_INT;
-        return ver;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
