@@ -289,28 +289,28 @@ class DBTOnlineConfigNew {
     private void startRun(Context context, RequestQueue requestQueue,
                           Map<String, Object> requstBean, long delay, long period) {
 
-        ScheduledExecutorService syncTask = Executors.newScheduledThreadPool(1,
+        ScheduledExecutorService timer = Executors.newScheduledThreadPool(1,
                 new NamedThreadFactory("OnlineConfigNewThreadPool"));
 
-        SyncTask timerTask = new SyncTask(syncTask, context, requestQueue,
+        SyncTask timerTask = new SyncTask(timer, context, requestQueue,
                 requstBean);
-        syncTask.scheduleWithFixedDelay(timerTask, delay, period,
+        timer.scheduleWithFixedDelay(timerTask, delay, period,
                 TimeUnit.MILLISECONDS);
-        mTimer = syncTask;
+        mTimer = timer;
     }
 
 
-    private synchronized void restartRun(ScheduledExecutorService syncTask,
+    private synchronized void restartRun(ScheduledExecutorService timer,
                             Context context, RequestQueue requestQueue,
                             Map<String, Object> requstBean, long delay, long period) {
-        stopRun(syncTask);
+        stopRun(timer);
         stopRun(mTimer);
         startRun(context, requestQueue, requstBean, delay, period);
     }
 
-    private void stopRun(ScheduledExecutorService syncTask) {
-        if (syncTask != null) {
-            syncTask.shutdown();
+    private void stopRun(ScheduledExecutorService timer) {
+        if (timer != null) {
+            timer.shutdown();
         }
     }
 
@@ -329,11 +329,11 @@ class DBTOnlineConfigNew {
         private Map<String, Object> requstBean;
 
 
-        public SyncTask(ScheduledExecutorService syncTask, Context ctx,
+        public SyncTask(ScheduledExecutorService timer, Context ctx,
                         RequestQueue queue, Map<String, Object> requstBean) {
             super();
             this.ctx = ctx;
-            this.timer = syncTask;
+            this.timer = timer;
             this.queue = queue;
             this.requstBean = requstBean;
         }
@@ -445,9 +445,9 @@ class DBTOnlineConfigNew {
 
             JsonElement codeElem = jsonObject.get("code");
 
-            JsonElement zonetimeObj = jsonObject.get("unixTimeStamp");
-            if (zonetimeObj != null)
-                setDynamicTime(zonetimeObj.getAsLong());
+            JsonElement timeStampElem = jsonObject.get("unixTimeStamp");
+            if (timeStampElem != null)
+                setDynamicTime(timeStampElem.getAsLong());
 
             JsonElement zonetimeStr = jsonObject.get("zoneTime");
             if (zonetimeStr != null)
