@@ -41,7 +41,8 @@ public class UnityExample {
         print("UnityCallAndroid.getWidth x getHeight", UnityCallAndroid.getWidth() + " x " + UnityCallAndroid.getHeight());
         print("UnityCallAndroid.isTablet", UnityCallAndroid.isTablet());
 
-        runUntil(10_000, () -> !VALDARIXPlug.getOnlineParamByKey("inters_interval").isEmpty());
+        runUntil(10_000, () -> !VALDARIXPlug.getOnlineParamByKey("inters_interval").isEmpty()
+                && !VALDARIXPlug.getOnlineParamByKey("new_levels").isEmpty());
         print("VALDARIXPlug.getOnlineParamByKey(inters_interval)", VALDARIXPlug.getOnlineParamByKey("inters_interval"));
         print("VALDARIXPlug.getOnlineParamByKey(new_levels)", VALDARIXPlug.getOnlineParamByKey("new_levels"));
         print("VALDARIXPlug.getOnlineParamByKey(unknown)", VALDARIXPlug.getOnlineParamByKey("unknown"));

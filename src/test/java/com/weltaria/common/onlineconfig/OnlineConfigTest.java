@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInTest;
 
 import java.util.TimeZone;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineConfigTest extends StandInTest {
@@ -26,8 +27,10 @@ public class OnlineConfigTest extends StandInTest {
     public void theStartedAppServesTheServersParametersAndTime() throws Exception {
         SharedPreferences stored = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("onlineSp2", Context.MODE_PRIVATE);
-        await("the parameters to be stored", () -> stored.getString("onlineJson2", "").contains("show_daily_bonus"));
+        await("the parameters to be served", () -> Stream.of("inters_interval", "level_hint_count", "new_levels")
+                .noneMatch(key -> VALDARIXPlug.getOnlineParamByKey(key).isEmpty()));
 
+        assertTrue(stored.getString("onlineJson2", "").contains("show_daily_bonus"));
         assertEquals("45", VALDARIXPlug.getOnlineParamByKey("inters_interval"));
         assertEquals("3", VALDARIXPlug.getOnlineParamByKey("level_hint_count"));
         assertEquals("{\"pack\":\"spring\",\"count\":20}", VALDARIXPlug.getOnlineParamByKey("new_levels"));
